@@ -5,7 +5,7 @@ import com.c0x12c.client.stresstest.StressPlanDocument
 /**
  * Where plans are kept, newest first, per root.
  */
-internal interface PlanRepository {
+interface PlanRepository {
     /**
      * Every plan under root, newest first, with no limit.
      */
@@ -20,6 +20,9 @@ internal interface PlanRepository {
     fun deletePlan(root: String, id: String)
 
     companion object {
+        /** The store in the program's data folder under the user's home. */
+        fun create(): PlanRepository = SqliteStressStore.shared
+
         /** Remembers nothing. */
         val noOp: PlanRepository = object : PlanRepository {
             override fun listPlans(root: String) = emptyList<StressPlanDocument>()

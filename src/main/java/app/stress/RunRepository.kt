@@ -5,7 +5,7 @@ import com.c0x12c.client.stresstest.StressRunReport
 /**
  * Where finished runs are kept, newest first, per root.
  */
-internal interface RunRepository {
+interface RunRepository {
     fun save(root: String, report: StressRunReport)
     /**
      * At most limit reports, newest first, for this root only.
@@ -17,6 +17,9 @@ internal interface RunRepository {
     fun delete(root: String)
 
     companion object {
+        /** The store in the program's data folder under the user's home. */
+        fun create(): RunRepository = SqliteStressStore.shared
+
         /** Remembers nothing. */
         val noOp: RunRepository = object : RunRepository {
             override fun save(root: String, report: StressRunReport) {}

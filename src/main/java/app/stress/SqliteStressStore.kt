@@ -95,6 +95,9 @@ internal class SqliteStressStore private constructor(
     }
 
     companion object {
+        /** The runs and plans of the program's data folder under the user's home, opened once. */
+        val shared: SqliteStressStore by lazy { open(Path.of(System.getProperty("user.home"), ".stress-test")) }
+
         /**
          * The default clock is wall-clock milliseconds, the unit the retention cutoff compares
          * startedAt in.

@@ -34,11 +34,11 @@ class StressHistoryTool(
     override suspend fun execute(arguments: JsonNode, context: RunContext): ToolOutcome {
         // Runs of whitespace collapse to one space, so `GET  /orders/{id}` still matches the
         // listed `GET /orders/{id}`.
-        val operation = JsonFields.optionalText(arguments, "operation")?.replace(Regex("\\s+"), " ")
+        val operation = JsonFields.getString(arguments, "operation")?.replace(Regex("\\s+"), " ")
 
         // Each run with only its steps on the asked operation; runs left with no step are dropped.
         val runs = loadRuns()
-            .map { run -> run to run.steps.filter { operation == null || it.operation.equals(operation, ignoreCase = true) } }
+            .map { run -> run to run.steps.filter { operation == null || it.label.equals(operation, ignoreCase = true) } }
             .filter { (_, steps) -> steps.isNotEmpty() }
 
         if (runs.isEmpty()) {
@@ -47,11 +47,11 @@ class StressHistoryTool(
             } else {
                 "No kept run has a step on $operation."
             }
-            return ToolOutcome(text = text, trace = "none kept")
+            return ToolOutcome(sayIt = text, why = "none kept")
         }
 
         // The operation as its steps list it, for the message: what was asked may differ in case.
-        val listedOperation = operation?.let { runs.first().second.first().operation }
+        val listedOperation = operation?.let { runs.first().second.first().label }
 
         val pageSize = 10
         // Ceiling division: 23 runs make (23 + 9) / 10 = 3 pages. The early return above means
@@ -59,7 +59,7 @@ class StressHistoryTool(
         val pages = (runs.size + pageSize - 1) / pageSize
         // A page out of range is clamped rather than refused: with 3 pages, page 0 shows page 1
         // and page 9 shows page 3.
-        val page = (JsonFields.optionalInt(arguments, "page") ?: 1).coerceIn(1, pages)
+        val page = (JsonFields.getInt(arguments, "page") ?: 1).coerceIn(1, pages)
         // Page 3 of 23 runs drops 20 and shows the last 3.
         val shown = runs.drop((page - 1) * pageSize).take(pageSize)
 
@@ -80,9 +80,9 @@ class StressHistoryTool(
             }
         }
         return ToolOutcome(
-            text = text.trimEnd(),
-            trace = "${runs.size} kept",
-            continuation = if (page < pages) "call stress_history with page ${page + 1} for older runs." else null
+            sayIt = text.trimEnd(),
+            why = "${runs.size} kept",
+            nextMove = if (page < pages) "call stress_history with page ${page + 1} for older runs." else null
         )
     }
 
@@ -94,20 +94,20 @@ class StressHistoryTool(
             // A step with no result still names its load, then gives its error or a fixed fallback
             // sentence.
             val result = report.result
-                ?: return "${report.name}: ${report.operation}, ${report.connections} connections, " +
+                ?: return "${report.stepName}: ${report.label}, ${report.connections} connections, " +
                     "${report.durationSeconds} s: no result. ${report.error ?: "It ended without one."}"
             // The count adds five kinds of error, but the message breaks down only three of them.
-            val errors = result.connectErrors + result.readErrors + result.writeErrors +
-                result.timeouts + result.badStatuses
-            return "${report.name}: ${report.operation}, ${report.connections} connections, " +
-                "${report.durationSeconds} s: ${Math.round(result.requestsPerSecond)} requests a second, " +
-                "p50 ${formatMs(result.percentiles["50"] ?: result.latencyMeanMs)}, " +
-                "p99 ${formatMs(result.percentiles["99"] ?: result.latencyMaxMs)}, max ${formatMs(result.latencyMaxMs)}, " +
+            val errors = result.errorConnect + result.errorRead + result.errorWrite +
+                result.errorTimeout + result.errorStatus
+            return "${report.stepName}: ${report.label}, ${report.connections} connections, " +
+                "${report.durationSeconds} s: ${Math.round(result.requestsPerSec)} requests a second, " +
+                "p50 ${formatMs(result.percentiles["50"] ?: result.meanMs)}, " +
+                "p99 ${formatMs(result.percentiles["99"] ?: result.maxMs)}, max ${formatMs(result.maxMs)}, " +
                 if (errors == 0L) {
                     "no errors"
                 } else {
-                    "$errors errors (${result.badStatuses} answered 400 or more, ${result.timeouts} timed out, " +
-                        "${result.connectErrors} could not connect)"
+                    "$errors errors (${result.errorStatus} answered 400 or more, ${result.errorTimeout} timed out, " +
+                        "${result.errorConnect} could not connect)"
                 }
         }
 

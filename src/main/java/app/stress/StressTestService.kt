@@ -156,7 +156,7 @@ class StressTestService(
                 // not kept.
                 val folder = folderPath()
                 if (folder != null) {
-                    history.save(folder, StressRunReport(planId, title, startedAt, clock(), reports))
+                    history.save(folder, StressRunReport(planId, title, startedAt, clock(), reports, environment = run.environment))
                 }
             } finally {
                 runningPlanIds.remove(planId)
@@ -202,7 +202,7 @@ class StressTestService(
             )
         }
         // The copy carrying the new time is both what is written and what is returned.
-        val stamped = document.copy(savedAt = clock())
+        val stamped = document.copy(updatedAt = clock())
         runInterruptible(Dispatchers.IO) { savePlanIn(folder, stamped, document) }
         return stamped
     }

@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  * Parses the sentinel JSON lines in wrk output into results and live samples.
  */
 object WrkOutputParser {
-    private const val SENTINEL = "@@wtfcode-result "
+    internal const val SENTINEL = "@@wtfcode-result "
     private const val LIVE = "@@wtfcode-live "
 
     /** Parses a live @@wtfcode-live sample into the app wire shape, or null if the line is not one. */
@@ -25,7 +25,7 @@ object WrkOutputParser {
             thread = o.num("thread").toInt(),
             requests = o.long("requests"),
             statuses = statuses,
-            elapsedS = o.num("status").toInt(),
+            elapsedS = o.num("elapsedS").toInt(),
             bytes = o.long("bytes"),
         )
     }
