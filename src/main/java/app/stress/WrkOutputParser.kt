@@ -10,7 +10,7 @@ import tools.jackson.databind.JsonNode
  */
 object WrkOutputParser {
     internal const val SENTINEL = "@@wtfcode-result "
-    private const val LIVE = "@@wtfcode-live "
+    internal const val LIVE = "@@wtfcode-live "
 
     /** Parses a live @@wtfcode-live sample into the app wire shape, or null if the line is not one. */
     fun parseLive(line: String): StressLive? {
