@@ -124,7 +124,7 @@ fun main(args: Array<String>) = runBlocking {
         } catch (e: StepException) {
             println("${e.statusCode}: ${e.message}")
         } catch (e: Exception) {
-            println("Error: ${e.message}")
+            println("Error: ${e.javaClass.simpleName}: ${e.message}")
         }
     }
 }

@@ -53,12 +53,19 @@ class WrkTest {
     }
 
     @Test
-    fun `WrkLocator passes over a wrk that is not executable to the next on PATH`(@TempDir dir: Path) {
-        val plain = Files.createDirectories(dir.resolve("plain"))
-        val runnable = Files.createDirectories(dir.resolve("runnable"))
-        Files.createFile(plain.resolve("wrk"))
-        val wrk = Files.createFile(runnable.resolve("wrk"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")))
-        assertEquals(wrk, WrkLocator.locate(mapOf("PATH" to "$plain:$runnable"), dir))
+    fun `WrkLocator takes the wrk its variable names, else passes over what is not executable to PATH`(@TempDir dir: Path) {
+        val plain = Files.createFile(Files.createDirectories(dir.resolve("plain")).resolve("wrk"))
+        val runnable = Files.createFile(
+            Files.createDirectories(dir.resolve("runnable")).resolve("wrk"),
+            PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")),
+        )
+        // Every variable but PATH holds the same value, so the one WrkLocator reads does too.
+        fun env(value: Path, path: String) = object : AbstractMap<String, String>() {
+            override val entries = emptySet<Map.Entry<String, String>>()
+            override fun get(key: String) = if (key == "PATH") path else value.toString()
+        }
+        assertEquals(runnable, WrkLocator.locate(env(runnable, ""), dir))
+        assertEquals(runnable, WrkLocator.locate(env(plain, "${plain.parent}:${runnable.parent}"), dir))
     }
 
     @Test
