@@ -80,7 +80,8 @@ class StressTestService(
      *
      * A run that cannot start raises [StepException] *before* the returned flow
      * exists — validation, the localhost wall, one run per plan at a time — so the
-     * caller gets a refusal, never an empty stream.
+     * caller gets a refusal, never an empty stream. A flow collected while its plan
+     * already runs raises the same refusal when collected.
      */
     suspend fun startRun(run: StressRun): Flow<StressEvent> {
         // This check must stay ahead of the bound.first() call that builds the title below.
@@ -100,7 +101,7 @@ class StressTestService(
             throw StepException(
                 422,
                 "A run takes 30 minutes at most; " +
-                    "this plan asks for ${claimed / 60}.",
+                    "this plan asks for $claimed seconds.",
             )
         }
         val generator = generatorPath() ?: throw StepException(
@@ -130,18 +131,17 @@ class StressTestService(
         }
         val planId = run.planId.orEmpty()
         if (planId in runningPlanIds) {
-            throw StepException(
-                409,
-                "This plan is already running. Stop it, or wait for it to end; another plan can run beside it.",
-            )
+            throw StepException(409, ALREADY_RUNNING)
         }
         val title = "Stress test of ${bound.first().step.request.let {
             it.method.uppercase() + " " + urlPath(it.url)
         }}"
-        // The plan is claimed only once the flow is collected, not when startRun returns. The
-        // finally block releases it when the run ends, fails or the collector is cancelled.
+        // The plan is claimed only once the flow is collected, not when startRun returns, so the
+        // claim is checked again there: of two flows of one plan, or two collections of one flow,
+        // only the first runs. The finally block releases it when the run ends, fails or the
+        // collector is cancelled.
         return flow {
-            runningPlanIds.add(planId)
+            if (!runningPlanIds.add(planId)) throw StepException(409, ALREADY_RUNNING)
             try {
                 val startedAt = clock()
                 val reports = mutableListOf<StressStepReport>()
@@ -323,6 +323,9 @@ class StressTestService(
     }
 
     companion object {
+        private const val ALREADY_RUNNING =
+            "This plan is already running. Stop it, or wait for it to end; another plan can run beside it."
+
         /** A leading `{{variable}}` placeholder, such as a templated base url. */
         private val TEMPLATE_PLACEHOLDER = Regex("""^\{\{[^}]*\}\}""")
     }

@@ -144,9 +144,12 @@ class StressTestServiceTest {
         assertEquals(412, refusal(remote))
         service.startRun(remote.copy(confirmedHosts = listOf("API.example.com")))
 
-        val running = launch(Dispatchers.Default) { service.startRun(local).toList() }
+        val first = service.startRun(local)
+        val second = service.startRun(local)
+        val running = launch(Dispatchers.Default) { first.toList() }
         while (seen == null) delay(20)
         assertEquals(409, refusal(local))
+        assertEquals(409, assertThrows<StepException> { second.toList() }.statusCode)
         running.join()
     }
 
