@@ -32,8 +32,8 @@ internal class RunLimiter(
             val prefix = "step-${clock()}-"
             val script = if (folder != null) Files.createTempFile(folder, prefix, ".lua") else Files.createTempFile(prefix, ".lua")
             try {
-                Files.writeString(script, binding.sourceName)
-                val process = ProcessBuilder(listOf(generator.toString()) + WrkArgs.buildArgs(step, script.toString(), binding.sourcePath))
+                Files.writeString(script, binding.script)
+                val process = ProcessBuilder(listOf(generator.toString()) + WrkArgs.buildArgs(step, script.toString(), binding.url))
                     .redirectErrorStream(true)
                     .start()
                 val lines = Collections.synchronizedList(mutableListOf<String>())
@@ -50,7 +50,7 @@ internal class RunLimiter(
                 if (result != null) {
                     StressEvent(step.id, result = result)
                 } else {
-                    StressEvent(step.id, error = binding.transform(WrkOutputParser.failureMessage(lines, process.exitValue())))
+                    StressEvent(step.id, error = binding.redact(WrkOutputParser.failureMessage(lines, process.exitValue())))
                 }
             } finally {
                 Files.deleteIfExists(script)

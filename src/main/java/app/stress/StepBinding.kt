@@ -4,12 +4,12 @@ import com.c0x12c.client.stresstest.StressStep
 import com.c0x12c.client.stresstest.StressTarget
 
 /**
- * Pairs a step with its target and the source name and path it uses.
+ * Pairs a step with its target, the wrk script and url it runs, and how its output is redacted.
  */
 internal class StepBinding(
     val step: StressStep,
     val target: StressTarget,
-    val sourceName: String,
-    val sourcePath: String,
-    val transform: (String) -> String,
+    val script: String,
+    val url: String,
+    val redact: (String) -> String,
 )
