@@ -21,7 +21,7 @@ class AgentRunner(private val model: ChatModel) {
     /** The model's answer, the plan cards the tools showed and the lines they cited. */
     class Answer(val text: String, val cards: List<StressPlanDocument>, val cited: List<CodeLocation>)
 
-    /** [report] hears of each tool run, as its title and why. */
+    /** [report] hears of each tool run, as its title and summary. */
     suspend fun ask(agent: Agent, question: String, request: ChatContextRequest?, report: (String) -> Unit = {}): Answer {
         val loaded = agent.skillIdsFor(question, request)
         val system = buildString {
@@ -49,10 +49,10 @@ class AgentRunner(private val model: ChatModel) {
                 } else {
                     try {
                         val outcome = tool.execute(Json.mapper.readTree(call.arguments().ifBlank { "{}" }), context)
-                        report("${tool.title}: ${outcome.why}")
+                        report("${tool.title}: ${outcome.summary}")
                         outcome.card?.let(cards::add)
                         cited += outcome.cited
-                        outcome.sayIt + (outcome.nextMove?.let { "\nNext: $it" } ?: "")
+                        outcome.text + (outcome.next?.let { "\nNext: $it" } ?: "")
                     } catch (e: PlanException) {
                         report("${tool.title}: ${e.what}")
                         e.message

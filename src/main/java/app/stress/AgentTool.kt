@@ -21,13 +21,13 @@ interface AgentTool {
 class RunContext(val question: String, val request: ChatContextRequest?)
 
 /**
- * What a tool says back to the model ([sayIt], then [nextMove]), why it ran as the person sees it, the lines it
+ * What a tool says back to the model ([text], then [next]), a [summary] of it for the person, the lines it
  * cites and the plan card it shows.
  */
 data class ToolOutcome(
-    val sayIt: String,
-    val why: String,
-    val nextMove: String? = null,
+    val text: String,
+    val summary: String,
+    val next: String? = null,
     val cited: List<CodeLocation> = emptyList(),
     val card: StressPlanDocument? = null,
 )

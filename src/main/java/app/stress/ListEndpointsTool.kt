@@ -45,10 +45,10 @@ class ListEndpointsTool(
         // operations.
         if (desk.endpoints.isEmpty()) {
             return ToolOutcome(
-                sayIt = "The API has no document open on the Stress test tab, so there are no " +
+                text = "The API has no document open on the Stress test tab, so there are no " +
                     "operations to list. Plan with a method and a path the person names, such as " +
                     "GET /health.\n$valueNotes",
-                why = "no document"
+                summary = "no document"
             )
         }
 
@@ -63,10 +63,10 @@ class ListEndpointsTool(
         }
         if (matched.isEmpty()) {
             return ToolOutcome(
-                sayIt = "No operation of the ${desk.endpoints.size} has " +
+                text = "No operation of the ${desk.endpoints.size} has " +
                     "${words.joinToString(" and ")}.\n$valueNotes",
-                why = "none found",
-                nextMove = "list them all, without search."
+                summary = "none found",
+                next = "list them all, without search."
             )
         }
 
@@ -77,17 +77,17 @@ class ListEndpointsTool(
         val pageAsked = (JsonFields.getInt(input, "page") ?: 1).coerceIn(1, pageCount)
         val shown = matched.drop((pageAsked - 1) * PAGE).take(PAGE)
 
-        val foundIt = StringBuilder()
-        foundIt.append(matched.size).append(" ").append(if (matched.size == 1) "operation" else "operations")
-        if (words.isNotEmpty()) foundIt.append(" with ").append(words.joinToString(" and "))
-        if (pageCount > 1) foundIt.append(", page $pageAsked of $pageCount")
-        foundIt.append(":\n")
+        val text = StringBuilder()
+        text.append(matched.size).append(" ").append(if (matched.size == 1) "operation" else "operations")
+        if (words.isNotEmpty()) text.append(" with ").append(words.joinToString(" and "))
+        if (pageCount > 1) text.append(", page $pageAsked of $pageCount")
+        text.append(":\n")
         for (endpoint in shown) {
-            foundIt.append(format(endpoint)).append('\n')
+            text.append(format(endpoint)).append('\n')
         }
-        foundIt.append(valueNotes)
+        text.append(valueNotes)
 
-        val tail = if (pageAsked < pageCount) {
+        val next = if (pageAsked < pageCount) {
             "call stress_endpoints with page ${pageAsked + 1} for the next " +
                 "${minOf(PAGE, matched.size - pageAsked * PAGE)}, or with search words."
         } else {
@@ -95,9 +95,9 @@ class ListEndpointsTool(
         }
 
         return ToolOutcome(
-            sayIt = foundIt.toString(),
-            why = "${matched.size} found",
-            nextMove = tail
+            text = text.toString(),
+            summary = "${matched.size} found",
+            next = next
         )
     }
 

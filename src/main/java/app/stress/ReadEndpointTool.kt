@@ -67,7 +67,7 @@ class ReadEndpointTool(
                 )
             }
 
-        val sayIt = buildString {
+        val text = buildString {
             append(endpoint.operation)
             if (endpoint.summary.isNotBlank()) append(": ").append(endpoint.summary)
             append('\n')
@@ -108,8 +108,8 @@ class ReadEndpointTool(
         }
 
         return ToolOutcome(
-            sayIt = sayIt,
-            why = endpoint.operation,
+            text = text,
+            summary = endpoint.operation,
             cited = listOfNotNull(cited)
         )
     }

@@ -35,10 +35,10 @@ class ReadFileTool(folder: Path) : AgentTool {
         val last = (JsonFields.getInt(input, "lastLine") ?: lines.size).coerceIn(first, minOf(first + PAGE - 1, maxOf(lines.size, 1)))
         val relative = root.relativize(file).toString()
         return ToolOutcome(
-            sayIt = "$relative, lines $first to $last of ${lines.size}:\n" +
+            text = "$relative, lines $first to $last of ${lines.size}:\n" +
                 (first..last).filter { it <= lines.size }.joinToString("\n") { "$it: ${lines[it - 1]}" },
-            why = "$relative:$first-$last",
-            nextMove = if (last < lines.size) "call read_file with firstLine ${last + 1} for more." else null,
+            summary = "$relative:$first-$last",
+            next = if (last < lines.size) "call read_file with firstLine ${last + 1} for more." else null,
             cited = listOf(CodeLocation(relative, first, last, relative)),
         )
     }

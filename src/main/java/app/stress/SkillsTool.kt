@@ -24,8 +24,8 @@ class SkillsTool(private val skills: List<SessionSkill>) : AgentTool {
                 next = "load one of " + skills.joinToString { "`${it.id}`" } + "."
             )
         return ToolOutcome(
-            sayIt = skill.body + "\n\nTools: " + skill.toolNames.joinToString() + ".",
-            why = skill.label
+            text = skill.body + "\n\nTools: " + skill.toolNames.joinToString() + ".",
+            summary = skill.label
         )
     }
 

@@ -47,7 +47,7 @@ class StressHistoryTool(
             } else {
                 "No kept run has a step on $operation."
             }
-            return ToolOutcome(sayIt = text, why = "none kept")
+            return ToolOutcome(text = text, summary = "none kept")
         }
 
         // The operation as its steps list it, for the message: what was asked may differ in case.
@@ -80,9 +80,9 @@ class StressHistoryTool(
             }
         }
         return ToolOutcome(
-            sayIt = text.trimEnd(),
-            why = "${runs.size} kept",
-            nextMove = if (page < pages) "call stress_history with page ${page + 1} for older runs." else null
+            text = text.trimEnd(),
+            summary = "${runs.size} kept",
+            next = if (page < pages) "call stress_history with page ${page + 1} for older runs." else null
         )
     }
 

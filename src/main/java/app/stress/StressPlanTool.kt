@@ -114,7 +114,7 @@ class StressPlanTool(
             steps = steps,
             updatedAt = 0,
         )
-        val sayIt = buildString {
+        val text = buildString {
             append("The plan `${card.name}` is on the card, ${steps.size} ${if (steps.size == 1) "step" else "steps"}:\n")
             steps.forEachIndexed { i, step ->
                 append("${i + 1}. ${step.name}: ${step.request.method} ${step.request.url.removePrefix("{{baseUrl}}")}, ")
@@ -124,8 +124,8 @@ class StressPlanTool(
             if (warnings.isNotEmpty()) append("Changed to fit the limits:\n").append(warnings.joinToString("\n") { "- $it" })
         }
         return ToolOutcome(
-            sayIt = sayIt.trimEnd(),
-            why = "${steps.size} ${if (steps.size == 1) "step" else "steps"}",
+            text = text.trimEnd(),
+            summary = "${steps.size} ${if (steps.size == 1) "step" else "steps"}",
             card = card
         )
     }

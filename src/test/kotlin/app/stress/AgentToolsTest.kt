@@ -42,23 +42,23 @@ class AgentToolsTest {
 
     @Test
     fun `stress_endpoints lists a clamped page, searches, and says when there is no document`() {
-        assertTrue("no document open" in call("stress_endpoints", "{}").sayIt)
+        assertTrue("no document open" in call("stress_endpoints", "{}").text)
         deskStore.setDesk(desk(40))
 
         val first = call("stress_endpoints", "{}")
-        assertTrue(first.sayIt.startsWith("41 operations, page 1 of 2:"), first.sayIt)
-        assertEquals("call stress_endpoints with page 2 for the next 1, or with search words.", first.nextMove)
+        assertTrue(first.text.startsWith("41 operations, page 1 of 2:"), first.text)
+        assertEquals("call stress_endpoints with page 2 for the next 1, or with search words.", first.next)
         val last = call("stress_endpoints", """{"page": 9}""")
-        assertTrue("page 2 of 2:\n- GET /orders/{id}: One order (needs path id)\nVariables with a value: {{baseUrl}}." in last.sayIt, last.sayIt)
-        assertEquals("1 found", call("stress_endpoints", """{"search": "ORDER one"}""").why)
-        assertEquals("none found", call("stress_endpoints", """{"search": "nothing"}""").why)
+        assertTrue("page 2 of 2:\n- GET /orders/{id}: One order (needs path id)\nVariables with a value: {{baseUrl}}." in last.text, last.text)
+        assertEquals("1 found", call("stress_endpoints", """{"search": "ORDER one"}""").summary)
+        assertEquals("none found", call("stress_endpoints", """{"search": "nothing"}""").summary)
     }
 
     @Test
     fun `stress_endpoint reads one operation, cites its handler, and refuses an unknown one`() {
         deskStore.setDesk(desk(1))
         val read = call("stress_endpoint", """{"operation": "get  /orders/{id}"}""")
-        assertTrue("- id (path, integer, required)" in read.sayIt && "Handled at src/Orders.kt:12" in read.sayIt, read.sayIt)
+        assertTrue("- id (path, integer, required)" in read.text && "Handled at src/Orders.kt:12" in read.text, read.text)
         assertEquals(listOf(CodeLocation("src/Orders.kt", 12, 12, "GET /orders/{id}")), read.cited)
 
         assertEquals("operation is required. Next: give it as stress_endpoints lists it: METHOD /path.", refusal("stress_endpoint", "{}"))
@@ -70,7 +70,7 @@ class AgentToolsTest {
         fun plan(vararg steps: String) = """{"name": "ramp", "steps": [${steps.joinToString()}]}"""
         val order = """{"name": "one", "operation": "get /orders/{id}", "path": "/orders/42", "headers": {"X-Key": "{{key}}"},
             "body": {"a": 1}, "threads": 40, "connections": 10, "durationSeconds": 5, "timeoutSeconds": 2}"""
-        assertTrue("/anything" in call("show_stress_plan", plan("""{"operation": "DELETE /anything"}""")).sayIt)
+        assertTrue("/anything" in call("show_stress_plan", plan("""{"operation": "DELETE /anything"}""")).text)
 
         deskStore.setDesk(desk(1))
         val shown = call("show_stress_plan", plan(order))
@@ -79,7 +79,7 @@ class AgentToolsTest {
             listOf(step.request.method, step.request.url, step.request.operation, step.request.body))
         assertEquals(mapOf("X-Key" to "{{key}}"), step.request.headers)
         assertEquals(listOf(10, 10), listOf(step.threads, step.connections))
-        assertTrue("1. one: GET /orders/42, 10 threads" in shown.sayIt && "so it runs with 32" in shown.sayIt, shown.sayIt)
+        assertTrue("1. one: GET /orders/42, 10 threads" in shown.text && "so it runs with 32" in shown.text, shown.text)
 
         assertTrue("no steps" in refusal("show_stress_plan", plan()))
         assertTrue("12 steps at most; this one has 13" in refusal("show_stress_plan", plan(*Array(13) { order })))
@@ -89,28 +89,28 @@ class AgentToolsTest {
 
     @Test
     fun `stress_history pages the kept runs and keeps the steps on one operation`() {
-        assertEquals("No stress run has been kept for this folder yet.", call("stress_history", "{}").sayIt)
+        assertEquals("No stress run has been kept for this folder yet.", call("stress_history", "{}").text)
         val result = StressResult(requestsPerSec = 99.6, meanMs = 2.0, maxMs = 9.0, percentiles = mapOf("50" to 1.5), errorStatus = 3)
         runs = List(11) {
             StressRunReport("p", "run", 0, 0, listOf(StressStepReport("warm", label = "GET /a", connections = 4, durationSeconds = 5, result = result),
                 StressStepReport("b", label = "GET /b", error = "Nothing is answering.")), environment = "staging")
         }
         val first = call("stress_history", "{}")
-        assertTrue("11 runs, newest first, page 1 of 2" in first.sayIt, first.sayIt)
+        assertTrue("11 runs, newest first, page 1 of 2" in first.text, first.text)
         assertTrue("- warm: GET /a, 4 connections, 5 s: 100 requests a second, p50 1.5 ms, p99 9.0 ms, max 9.0 ms, " +
-            "3 errors (3 answered 400 or more, 0 timed out, 0 could not connect)" in first.sayIt, first.sayIt)
-        assertTrue(", environment staging:" in first.sayIt)
-        assertEquals("call stress_history with page 2 for older runs.", first.nextMove)
+            "3 errors (3 answered 400 or more, 0 timed out, 0 could not connect)" in first.text, first.text)
+        assertTrue(", environment staging:" in first.text)
+        assertEquals("call stress_history with page 2 for older runs.", first.next)
         val last = call("stress_history", """{"operation": "get /b", "page": 7}""")
-        assertTrue("with steps on GET /b, newest first, page 2 of 2" in last.sayIt && "GET /a" !in last.sayIt, last.sayIt)
-        assertTrue("no result. Nothing is answering." in last.sayIt)
-        assertNull(last.nextMove)
+        assertTrue("with steps on GET /b, newest first, page 2 of 2" in last.text && "GET /a" !in last.text, last.text)
+        assertTrue("no result. Nothing is answering." in last.text)
+        assertNull(last.next)
     }
 
     @Test
     fun `the skills tool loads a skill and names the ids when asked for another`() {
         val code = call(SkillsTool.NAME, """{"id": "code"}""")
-        assertTrue(code.sayIt.startsWith("# Reading the code behind an endpoint") && code.sayIt.endsWith("Tools: stress_endpoint, read_file."))
+        assertTrue(code.text.startsWith("# Reading the code behind an endpoint") && code.text.endsWith("Tools: stress_endpoint, read_file."))
         assertEquals("There is no skill `nope`. Next: load one of `plan`, `numbers`, `code`.", refusal(SkillsTool.NAME, """{"id": "nope"}"""))
     }
 
@@ -118,9 +118,9 @@ class AgentToolsTest {
     fun `read_file answers numbered lines of the open folder and cites them`() {
         Files.writeString(Files.createDirectories(dir.resolve("src")).resolve("App.kt"), (1..300).joinToString("\n") { "line $it" })
         val read = call("read_file", """{"path": "src/App.kt", "firstLine": 2, "lastLine": 3}""")
-        assertEquals("src/App.kt, lines 2 to 3 of 300:\n2: line 2\n3: line 3", read.sayIt)
+        assertEquals("src/App.kt, lines 2 to 3 of 300:\n2: line 2\n3: line 3", read.text)
         assertEquals(listOf(CodeLocation("src/App.kt", 2, 3, "src/App.kt")), read.cited)
-        assertEquals("call read_file with firstLine 201 for more.", call("read_file", """{"path": "src/App.kt"}""").nextMove)
+        assertEquals("call read_file with firstLine 201 for more.", call("read_file", """{"path": "src/App.kt"}""").next)
         assertTrue("outside the open folder" in refusal("read_file", """{"path": "../secret"}"""))
         assertTrue("There is no file `src/None.kt`" in refusal("read_file", """{"path": "src/None.kt"}"""))
     }
