@@ -31,10 +31,10 @@ class StressHistoryTool(
         .addIntegerProperty("page", "Optional page of the runs, from 1.")
         .build()
 
-    override suspend fun execute(arguments: JsonNode, context: RunContext): ToolOutcome {
+    override suspend fun execute(input: JsonNode, context: RunContext): ToolOutcome {
         // Runs of whitespace collapse to one space, so `GET  /orders/{id}` still matches the
         // listed `GET /orders/{id}`.
-        val operation = JsonFields.getString(arguments, "operation")?.replace(Regex("\\s+"), " ")
+        val operation = JsonFields.getString(input, "operation")?.replace(Regex("\\s+"), " ")
 
         // Each run with only its steps on the asked operation; runs left with no step are dropped.
         val runs = loadRuns()
@@ -59,7 +59,7 @@ class StressHistoryTool(
         val pages = (runs.size + pageSize - 1) / pageSize
         // A page out of range is clamped rather than refused: with 3 pages, page 0 shows page 1
         // and page 9 shows page 3.
-        val page = (JsonFields.getInt(arguments, "page") ?: 1).coerceIn(1, pages)
+        val page = (JsonFields.getInt(input, "page") ?: 1).coerceIn(1, pages)
         // Page 3 of 23 runs drops 20 and shows the last 3.
         val shown = runs.drop((page - 1) * pageSize).take(pageSize)
 
