@@ -19,7 +19,7 @@ class StressAgent(
     override val id = "stress"
 
     override val skills: List<SessionSkill> = listOf(
-        StressSkills.stress,
+        StressSkills.plan,
         StressSkills.numbers,
         StressSkills.code(tools.map { it.name })
     )
@@ -42,13 +42,13 @@ class StressAgent(
     /**
      * The code skill is left out of these ids.
      */
-    override val skillIds = setOf(StressSkills.stress.id, StressSkills.numbers.id)
+    override val skillIds = setOf(StressSkills.plan.id, StressSkills.numbers.id)
 
     override val systemPrompt = SYSTEM_PROMPT
 
     /** The plan skill is always among the skills for a message here. */
     override fun skillIdsFor(message: String, request: ChatContextRequest?): Set<String> =
-        super.skillIdsFor(message, request) + StressSkills.stress.id
+        super.skillIdsFor(message, request) + StressSkills.plan.id
 
     companion object {
         private val SYSTEM_PROMPT = """

@@ -8,7 +8,7 @@ import com.c0x12c.ai.session.SessionSkill
 object StressSkills {
 
     /** Writing or changing the plan: which endpoints, with what values, how hard each step pushes. */
-    val stress = SessionSkill(
+    val plan = SessionSkill(
         id = "plan",
         label = "write or change the plan: which endpoints, with what values, how hard to push in each step",
         body = """
