@@ -67,7 +67,7 @@ class StressTestService(
         // A step that cannot be resolved becomes a target carrying the error,
         // not a failure of the whole list.
         try {
-            runStep(step, run).target
+            bindStep(step, run).target
         } catch (e: StepException) {
             StressTarget(stepId = step.id, error = e.message)
         } catch (e: RunFailure) {
@@ -96,12 +96,12 @@ class StressTestService(
         }
         // The durations are summed as Long so that 12 large Int durations cannot overflow. For
         // example, 12 steps of 150 seconds make 1800 and pass, while 12 of 151 are refused.
-        val claimed = run.steps.sumOf { it.durationSeconds.toLong() }
-        if (claimed > 1800L) {
+        val totalSeconds = run.steps.sumOf { it.durationSeconds.toLong() }
+        if (totalSeconds > 1800L) {
             throw StepException(
                 422,
                 "A run takes 30 minutes at most; " +
-                    "this plan asks for $claimed seconds.",
+                    "this plan asks for $totalSeconds seconds.",
             )
         }
         val generator = generatorPath() ?: throw StepException(
@@ -110,7 +110,7 @@ class StressTestService(
         )
         // Every step is resolved before the host check, so one step that fails refuses the whole
         // run, unlike runSteps, which keeps each step's error on its own target.
-        val bound = run.steps.map { runStep(it, run) }
+        val bound = run.steps.map { bindStep(it, run) }
 
         // The confirmed hosts are lowercased to match the target host, which is the lowercased
         // authority. A url with a port must therefore be confirmed as "host:port", e.g.
@@ -238,20 +238,20 @@ class StressTestService(
     private fun deletePlanIn(folder: String, id: String) =
         plans.deletePlan(folder, id)
 
-    private fun toStepReport(step: StepBinding, event: StressEvent): StressStepReport {
-        val request = step.step.request
+    private fun toStepReport(binding: StepBinding, event: StressEvent): StressStepReport {
+        val request = binding.step.request
         val method = request.method.uppercase()
         // An operation name, when present, is the label instead of method and path.
         val label = request.operation ?: "$method ${urlPath(request.url)}"
         return StressStepReport(
-            stepName = step.step.name,
+            stepName = binding.step.name,
             method = method,
             label = label,
-            url = step.target.url,
-            threads = step.step.threads,
-            connections = step.step.connections,
-            durationSeconds = step.step.durationSeconds,
-            timeoutSeconds = step.step.timeoutSeconds,
+            url = binding.target.url,
+            threads = binding.step.threads,
+            connections = binding.step.connections,
+            durationSeconds = binding.step.durationSeconds,
+            timeoutSeconds = binding.step.timeoutSeconds,
             result = event.result,
             error = event.error,
         )
@@ -261,7 +261,7 @@ class StressTestService(
      * Validates one step, renders its request, and binds the target shown for it
      * to the script that will be run.
      */
-    private suspend fun runStep(step: StressStep, run: StressRun): StepBinding {
+    private suspend fun bindStep(step: StressStep, run: StressRun): StepBinding {
         StepPlanner.validate(step)
         val request = ApiClientSend(
             step.request,
@@ -269,21 +269,20 @@ class StressTestService(
             run.variables,
             run.auth,
         )
-        val message = sender.send(request)
-        val outbound = message.message
+        val response = sender.send(request)
+        val outbound = response.message
         WrkScript.checkHeaders(outbound.headers)
         val url = outbound.uri.toString()
         val host = outbound.uri.host.lowercase()
         val headers = outbound.headers.map { (name, value) ->
             // A secret header is withheld by name; every other value is redacted.
-            val shown = if (SensitiveKeyMatcher.matches(name)) "\u2022\u2022\u2022" else message.redact(value)
+            val shown = if (SensitiveKeyMatcher.matches(name)) "\u2022\u2022\u2022" else response.redact(value)
             name to shown
         }
         // A body that is not UTF-8 text is not drawn, only its size.
-        val body = outbound.body
         // A null here still leaves the byte count, which is passed to the renderer below.
-        val renderedBody = body?.decodeUtf8()?.let(message::redact)
-        val shownUrl = message.redact(url)
+        val renderedBody = outbound.body?.decodeUtf8()?.let(response::redact)
+        val shownUrl = response.redact(url)
         val target = StressTarget(
             step.id,
             shownUrl,
@@ -294,7 +293,7 @@ class StressTestService(
         // The script carries the real headers and body, while the target above shows only redacted
         // ones. The shown and the sent request differ on purpose.
         val script = WrkScript.buildScript(outbound.method, outbound.headers, outbound.body)
-        return StepBinding(step, target, script, url, message::redact)
+        return StepBinding(step, target, script, url, response::redact)
     }
 
     /** The bytes as UTF-8 text, or null when they are not valid UTF-8. */
